@@ -130,8 +130,8 @@ public class ZImageMarker extends AbstractImageWidget<ImageMarker> {
                 // the dragged position.
                 options.setSx(sx);
                 options.setSy(sy);
-                Map<String, Object>event = getEventData(options);
-                getInstance().fireEvent(getRef(), EVENT_DRAG_END, event);
+                Map<String, Object>eventData = getEventData(options);
+                getInstance().fireEvent(getRef(), EVENT_DRAG_END, eventData);
             }
         });
 
