@@ -1,0 +1,10 @@
+// Stand-in for the FastBle library (not served): the answer to a characteristic read.
+package com.clj.fastble.callback;
+
+import com.clj.fastble.exception.BleException;
+
+public abstract class BleReadCallback {
+    public abstract void onReadSuccess(byte[] data);
+
+    public abstract void onReadFailure(BleException exception);
+}
