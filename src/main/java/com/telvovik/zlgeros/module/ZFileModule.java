@@ -145,9 +145,7 @@ public class ZFileModule extends WXModule {
             long length = zFileBean.getLength();
             String originString;
             try {
-                // Opened in "rw" mode even though it is only read, so a read-only file or a
-                // read-only mount makes this throw and the caller gets "fail".
-                RandomAccessFile randomAccessFile = new RandomAccessFile(prefixs, "rw");
+                RandomAccessFile randomAccessFile = new RandomAccessFile(prefixs, "r");
                 //长度为0或超出时读取到文件最后
                 long readLength = randomAccessFile.length() - startOffset;
                 // A length of 0, or one past the end, reads up to end of file. For example, with a
