@@ -162,7 +162,6 @@ public class CommonAspectsTest {
     @Test
     public void borderDrawnWithButtCaps() throws Exception {
         BorderDrawable border = new BorderDrawable();
-        border.setBorderWidth(4);
         border.setBounds(0, 0, 20, 20);
         border.draw(new Canvas(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)));
         assertEquals(Paint.Cap.BUTT, ((Paint) field(border, BorderDrawable.class, "mPaint")).getStrokeCap());

@@ -10,19 +10,12 @@ import android.graphics.drawable.Drawable;
 
 public class BorderDrawable extends Drawable {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private float mBorderWidth;
-
-    public void setBorderWidth(float width) {
-        mBorderWidth = width;
-        invalidateSelf();
-    }
 
     @Override
     public void draw(Canvas canvas) {
         Rect b = getBounds();
-        float h = mBorderWidth / 2;
-        float[][] sides = {{b.left, b.top + h, b.right, b.top + h}, {b.right - h, b.top, b.right - h, b.bottom},
-                {b.right, b.bottom - h, b.left, b.bottom - h}, {b.left + h, b.bottom, b.left + h, b.top}};
+        float[][] sides = {{b.left, b.top, b.right, b.top}, {b.right, b.top, b.right, b.bottom},
+                {b.right, b.bottom, b.left, b.bottom}, {b.left, b.bottom, b.left, b.top}};
         for (float[] side : sides) {
             preparePaint();
             canvas.drawLine(side[0], side[1], side[2], side[3], mPaint);
@@ -31,7 +24,6 @@ public class BorderDrawable extends Drawable {
 
     private void preparePaint() {
         mPaint.setStyle(Paint.Style.STROKE);
-        mPaint.setStrokeWidth(mBorderWidth);
         mPaint.setStrokeCap(Paint.Cap.ROUND);
     }
 
