@@ -1,14 +1,20 @@
 // Stand-in for the Weex runtime (not served): one page. With no JS engine here, the page is Java
-// code that makes the instance and overrides fireEvent to receive what its components fire.
+// code that makes the instance, hands it the modules it uses, and overrides fireEvent to receive
+// what its components fire. The page's activity hands its stop and destroy on to those modules.
 package com.taobao.weex;
 
 import android.content.Context;
 import android.net.Uri;
 
+import com.taobao.weex.common.WXModule;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 public class WXSDKInstance {
     private final Context mContext;
+    private final List<WXModule> mModules = new ArrayList<>();
 
     public WXSDKInstance(Context context) {
         mContext = context;
@@ -16,6 +22,26 @@ public class WXSDKInstance {
 
     public Context getContext() {
         return mContext;
+    }
+
+    /**
+     * The module now serves this page.
+     */
+    public void addModule(WXModule module) {
+        module.mWXSDKInstance = this;
+        mModules.add(module);
+    }
+
+    public void onActivityStop() {
+        for (WXModule module : mModules) {
+            module.onActivityStop();
+        }
+    }
+
+    public void onActivityDestroy() {
+        for (WXModule module : mModules) {
+            module.onActivityDestroy();
+        }
     }
 
     public void fireEvent(String ref, String type, Map<String, Object> data) {

@@ -45,9 +45,10 @@ public class ExamplePage {
                 System.out.println("event " + ref + "." + type + " " + JSON.toJSONString(data));
             }
         };
+        activity.addPage(page);
 
         ZFileModule zfile = new ZFileModule();
-        zfile.mWXSDKInstance = page;
+        page.addModule(zfile);
         zfile.writeFile("{\"fileName\":\"notes/hello.txt\",\"fileType\":1,\"data\":\"hello from the page\"}", print("zfile.writeFile"));
         zfile.readFile("{\"fileName\":\"notes/hello.txt\",\"fileType\":1}", print("zfile.readFile"));
 

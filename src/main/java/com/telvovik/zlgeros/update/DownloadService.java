@@ -1,6 +1,5 @@
 package com.telvovik.zlgeros.update;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -95,15 +94,21 @@ public class DownloadService extends Service {
      * 在后台线程把 url 的内容写入 file, 在主线程回调 listener
      */
     private void download(String url, final File file, final DownloadListener listener) {
+        final Runnable failed = new Runnable() {
+            @Override
+            public void run() {
+                listener.onFailed();
+            }
+        };
         HttpUrl httpUrl = url == null ? null : HttpUrl.parse(url);
         if (httpUrl == null) {
-            mHandler.post(listener::onFailed);
+            mHandler.post(failed);
             return;
         }
         mClient.newCall(new Request.Builder().url(httpUrl).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                mHandler.post(listener::onFailed);
+                mHandler.post(failed);
             }
 
             @Override
@@ -124,13 +129,23 @@ public class DownloadService extends Service {
                             final int progress = total > 0 ? (int) (done * 100 / total) : 0;
                             if (progress != lastProgress) {
                                 lastProgress = progress;
-                                mHandler.post(() -> listener.onProgress(progress));
+                                mHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        listener.onProgress(progress);
+                                    }
+                                });
                             }
                         }
                     }
-                    mHandler.post(listener::onSuccess);
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onSuccess();
+                        }
+                    });
                 } catch (IOException e) {
-                    mHandler.post(listener::onFailed);
+                    mHandler.post(failed);
                 }
             }
         });

@@ -30,7 +30,7 @@ public class NetworkModuleTest extends PageHost {
             broadcast();
             assertEquals(Collections.singletonMap("status", statuses[i]), next());
         }
-        module.onActivityDestroy();
+        activity.pause().stop().destroy();
         broadcast();
         assertTrue(results.isEmpty());
     }

@@ -13,6 +13,7 @@ import com.taobao.weex.common.WXModule;
 
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,9 +40,15 @@ public abstract class PageHost implements JSCallback {
         results.add(data);
     }
 
-    /** Sets the module on a page in the launcher activity, as the runtime does. */
-    static <T extends WXModule> T onPage(T module) {
-        module.mWXSDKInstance = new WXSDKInstance(Robolectric.setupActivity(MainActivity.class));
+    /** The launcher activity that shows the page of the module under test. */
+    ActivityController<MainActivity> activity;
+
+    /** Hands the module to a page shown in the launcher activity, as the runtime does. */
+    <T extends WXModule> T onPage(T module) {
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        WXSDKInstance page = new WXSDKInstance(activity.get());
+        activity.get().addPage(page);
+        page.addModule(module);
         return module;
     }
 

@@ -5,11 +5,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.taobao.weex.WXSDKInstance;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import java.util.Collections;
 
@@ -19,16 +19,18 @@ public class PermissionModuleTest extends PageHost {
     @Test
     public void requestsAreAnsweredWhenThePageActivityGetsTheResult() throws Exception {
         PermissionModule module = onPage(new PermissionModule());
-        Activity activity = (Activity) module.mWXSDKInstance.getContext();
         module.checkPermission(LOCATION, this);
         assertEquals(Collections.singletonMap("hasPermission", false), next());
         module.checkAndRequestPermission(LOCATION, this);
-        answer(activity, PERMISSION_DENIED);
+        // Android cancels a request made while another is open: it is not granted
+        module.requestPermission("android.permission.READ_CALENDAR", this);
+        assertEquals(false, next());
+        answer(PERMISSION_DENIED);
         assertEquals(false, next());
 
         module.requestPermission(LOCATION, this);
         shadowOf(app).grantPermissions(LOCATION);
-        answer(activity, PERMISSION_GRANTED);
+        answer(PERMISSION_GRANTED);
         assertEquals(true, next());
         module.checkPermission(LOCATION, this);
         assertEquals(Collections.singletonMap("hasPermission", true), next());
@@ -36,14 +38,19 @@ public class PermissionModuleTest extends PageHost {
         assertEquals(true, next());
 
         // a context that cannot ask is rejected
-        module.mWXSDKInstance = new WXSDKInstance(app);
+        new WXSDKInstance(app).addModule(module);
         module.requestPermission(LOCATION, this);
         assertEquals(false, next());
     }
 
-    private static void answer(Activity activity, int result) {
-        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(LOCATION, request.requestedPermissions[0]);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
+    /** The user answers the open request: Android hands the activity the request's result. */
+    private void answer(int result) {
+        assertTrue(results.isEmpty());
+        Intent request = shadowOf(activity.get()).getNextStartedActivityForResult().intent;
+        String[] names = request.getStringArrayExtra(EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertArrayEquals(new String[]{LOCATION}, names);
+        shadowOf(activity.get()).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
     }
 }

@@ -39,9 +39,16 @@ public class PermissionManager {
         ActivityCompat.requestPermissions((Activity) context, permissions, requestCode);
     }
 
+    /**
+     * An answer with no permissions is a request that Android cancelled (one was still open).
+     */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         PermissionListener listener = mListeners.remove(requestCode);
         if (listener == null) {
+            return;
+        }
+        if (permissions.length == 0) {
+            listener.onPermissionRequestRejected();
             return;
         }
         List<String> granted = new ArrayList<>();
