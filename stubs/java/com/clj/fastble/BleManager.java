@@ -41,6 +41,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 /**
  * Scans, connects and runs GATT operations. Every callback arrives on the main thread; an operation
@@ -52,7 +53,7 @@ public class BleManager {
 
     private Application mContext;
     private BluetoothAdapter mAdapter;
-    private Handler mHandler;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     private int mMaxConnectCount = 7;
     private int mOperateTimeout = 5000;
@@ -85,7 +86,6 @@ public class BleManager {
     public void init(Application app) {
         mContext = app;
         mAdapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        mHandler = new Handler(Looper.getMainLooper());
     }
 
     public boolean isSupportBle() {
@@ -204,10 +204,16 @@ public class BleManager {
         mScanCallback.onScanFinished(new ArrayList<>(mScanResults.values()));
     }
 
+    /**
+     * A device already connected is reported connected on its open GATT.
+     */
     public void connect(String mac, BleGattCallback callback) {
         BleDevice device = new BleDevice(mAdapter.getRemoteDevice(mac), 0, null);
+        Connection connected = mConnections.get(mac);
         callback.onStartConnect();
-        if (mConnections.size() >= mMaxConnectCount)
+        if (connected != null)
+            callback.onConnectSuccess(connected.mDevice, connected.mGatt, BluetoothGatt.GATT_SUCCESS);
+        else if (mConnections.size() >= mMaxConnectCount)
             callback.onConnectFail(device, new BleException("Max connect count " + mMaxConnectCount + " reached"));
         else
             new Connection(device, callback).connect();
@@ -253,7 +259,7 @@ public class BleManager {
             return;
         Connection c = mConnections.get(device.getMac());
         BluetoothGattDescriptor descriptor = ch.getDescriptor(CLIENT_CONFIG);
-        c.expect("descriptor", callback, c.mGatt.setCharacteristicNotification(ch, true)
+        c.expect("descriptor " + ch.getUuid(), callback, () -> c.mGatt.setCharacteristicNotification(ch, true)
                 && descriptor != null && descriptor.setValue(value) && c.mGatt.writeDescriptor(descriptor));
     }
 
@@ -264,36 +270,33 @@ public class BleManager {
         BluetoothGattCharacteristic ch = find(device, service, uuid, callback);
         if (ch == null)
             return;
-        Connection c = mConnections.get(device.getMac());
-        c.mChunks = new ArrayList<>();
+        List<byte[]> chunks = new ArrayList<>();
         int i = 0;
         do {
-            c.mChunks.add(Arrays.copyOfRange(data, i, Math.min(data.length, i + mSplitWriteNum)));
+            chunks.add(Arrays.copyOfRange(data, i, Math.min(data.length, i + mSplitWriteNum)));
             i += mSplitWriteNum;
         } while (i < data.length);
-        c.mWritten = 0;
-        c.mWriteTarget = ch;
-        c.writeNext(callback);
+        mConnections.get(device.getMac()).writeNext(ch, chunks, 0, callback);
     }
 
     public void read(BleDevice device, String service, String uuid, BleReadCallback callback) {
         BluetoothGattCharacteristic ch = find(device, service, uuid, callback);
         if (ch != null) {
             Connection c = mConnections.get(device.getMac());
-            c.expect("read", callback, c.mGatt.readCharacteristic(ch));
+            c.expect("read " + ch.getUuid(), callback, () -> c.mGatt.readCharacteristic(ch));
         }
     }
 
     public void readRssi(BleDevice device, BleRssiCallback callback) {
         Connection c = connection(device, callback);
         if (c != null)
-            c.expect("rssi", callback, c.mGatt.readRemoteRssi());
+            c.expect("rssi", callback, () -> c.mGatt.readRemoteRssi());
     }
 
     public void setMtu(BleDevice device, int mtu, BleMtuChangedCallback callback) {
         Connection c = connection(device, callback);
         if (c != null)
-            c.expect("mtu", callback, c.mGatt.requestMtu(mtu));
+            c.expect("mtu", callback, () -> c.mGatt.requestMtu(mtu));
     }
 
     private Connection connection(BleDevice device, Object callback) {
@@ -333,7 +336,8 @@ public class BleManager {
 
     /**
      * One device's GATT connection: connects (with timeout and reconnects), then keeps one pending
-     * callback per operation kind and the callbacks of enabled notifications/indications.
+     * callback per operation kind and characteristic, and the callbacks of enabled
+     * notifications/indications per characteristic.
      */
     private class Connection extends BluetoothGattCallback {
         private final BleDevice mDevice;
@@ -344,9 +348,8 @@ public class BleManager {
         private boolean mActive;
         private final Map<String, Object> mPending = new HashMap<>();
         private final Map<UUID, Object> mListeners = new HashMap<>();
-        private List<byte[]> mChunks;
-        private int mWritten;
-        private BluetoothGattCharacteristic mWriteTarget;
+        private final Map<UUID, List<byte[]>> mChunks = new HashMap<>();
+        private final Map<UUID, Integer> mWritten = new HashMap<>();
 
         Connection(BleDevice device, BleGattCallback callback) {
             mDevice = device;
@@ -377,12 +380,12 @@ public class BleManager {
         }
 
         /**
-         * Registers the pending callback of one kind, failing it if the request was not sent or
+         * Sends the request and registers its pending callback under its kind (and characteristic),
+         * failing it if one of that kind is still pending, if the request was not sent or if it
          * gets no answer within the operate timeout.
          */
-        void expect(String kind, Object callback, boolean sent) {
-            take(kind);
-            if (!sent) {
+        void expect(String kind, Object callback, BooleanSupplier send) {
+            if (mPending.containsKey(kind) || !send.getAsBoolean()) {
                 fail(callback, "The " + kind + " request could not be sent");
                 return;
             }
@@ -412,9 +415,13 @@ public class BleManager {
             return callback;
         }
 
-        void writeNext(BleWriteCallback callback) {
-            mWriteTarget.setValue(mChunks.get(mWritten));
-            expect("write", callback, mGatt.writeCharacteristic(mWriteTarget));
+        void writeNext(BluetoothGattCharacteristic ch, List<byte[]> chunks, int written, BleWriteCallback callback) {
+            expect("write " + ch.getUuid(), callback, () -> {
+                mChunks.put(ch.getUuid(), chunks);
+                mWritten.put(ch.getUuid(), written);
+                ch.setValue(chunks.get(written));
+                return mGatt.writeCharacteristic(ch);
+            });
         }
 
         /**
@@ -465,13 +472,14 @@ public class BleManager {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic ch, int status) {
             post(gatt, () -> {
-                BleWriteCallback callback = (BleWriteCallback) answer("write", status);
+                BleWriteCallback callback = (BleWriteCallback) answer("write " + ch.getUuid(), status);
                 if (callback == null)
                     return;
-                byte[] chunk = mChunks.get(mWritten++);
-                callback.onWriteSuccess(mWritten, mChunks.size(), chunk);
-                if (mWritten < mChunks.size())
-                    writeNext(callback);
+                List<byte[]> chunks = mChunks.get(ch.getUuid());
+                int written = mWritten.get(ch.getUuid()) + 1;
+                callback.onWriteSuccess(written, chunks.size(), chunks.get(written - 1));
+                if (written < chunks.size())
+                    writeNext(ch, chunks, written, callback);
             });
         }
 
@@ -479,7 +487,7 @@ public class BleManager {
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic ch, int status) {
             byte[] value = ch.getValue();
             post(gatt, () -> {
-                BleReadCallback callback = (BleReadCallback) answer("read", status);
+                BleReadCallback callback = (BleReadCallback) answer("read " + ch.getUuid(), status);
                 if (callback != null)
                     callback.onReadSuccess(value);
             });
@@ -488,7 +496,7 @@ public class BleManager {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             post(gatt, () -> {
-                Object callback = answer("descriptor", status);
+                Object callback = answer("descriptor " + descriptor.getCharacteristic().getUuid(), status);
                 if (callback != null)
                     mListeners.put(descriptor.getCharacteristic().getUuid(), callback);
                 if (callback instanceof BleNotifyCallback)

@@ -437,7 +437,7 @@ public class BluetoothModule extends WXModule {
             enableBluetooth(true);
         } else {
             mScanCallback = callback;
-            executeScan();
+            requestPermissions();
         }
     }
 
@@ -797,8 +797,12 @@ public class BluetoothModule extends WXModule {
                         @Override
                         public void onReadSuccess(byte[] data) {
                             Map<String, Object> status = new HashMap<>();
+                            Map<String, Object> result = new HashMap<>();
+
+                            result.put("value", android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP));
 
                             status.put("state", "readSuccess");
+                            status.put("data", result);
 
                             if (callback != null)
                                 callback.invoke(status);

@@ -159,6 +159,8 @@ public class BluetoothModuleTest {
 
     @Test
     public void scanReportsEachMatchingDeviceThenTheList() {
+        module.scan(cb); // coarse location denied: no scan starts
+        assertTrue(got.isEmpty());
         ScanResult r = advert(MAC, "ZLG-1", true);
         scanAndAdvertise("{\"deviceId\":\"" + MAC + "\"}", r, r, advert("AA:BB:CC:DD:EE:02", "ZLG-2", true));
         assertEquals(Arrays.asList("started", "scanning"), states());
@@ -221,22 +223,27 @@ public class BluetoothModuleTest {
 
     @Test
     public void notifyAndIndicateReportIncomingValues() {
+        BluetoothGattCharacteristic ch2 = new BluetoothGattCharacteristic(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"),
+                PROPERTY_INDICATE, PERMISSION_READ);
+        ch2.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(ch2);
         BluetoothGatt gatt = connect(MAC);
         shadowOf(gatt).allowCharacteristicNotification(ch);
+        shadowOf(gatt).allowCharacteristicNotification(ch2);
         got.clear();
-        for (String key : new String[]{"notifyUuid", "indicateUuid"}) {
-            if (key.equals("notifyUuid"))
-                module.notify(info(key, CH, ""), cb);
-            else
-                module.indicate(info(key, CH, ""), cb);
-            idle(0);
-            assertArrayEquals(key.equals("notifyUuid") ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                    : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
-            ch.setValue(new byte[]{1, 2});
-            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, ch);
-            idle(0);
-            assertEquals("AQI=", data("value"));
-        }
+        module.notify(info("notifyUuid", CH, ""), cb);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
+        module.indicate(info("indicateUuid", ch2.getUuid(), ""), cb); // while notify awaits its answer
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
+        idle(0);
+        ch.setValue(new byte[]{1, 2});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, ch);
+        idle(0);
+        assertEquals("AQI=", data("value"));
+        ch2.setValue(new byte[]{3});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, ch2);
+        idle(0);
+        assertEquals("Aw==", data("value"));
         assertEquals(Arrays.asList("notifySuccess", "characteristicChanged", "indicateSuccess"), states());
     }
 
@@ -249,8 +256,10 @@ public class BluetoothModuleTest {
         idle(0);
         assertEquals(Collections.nCopies(3, "writeSuccess"), states());
         assertEquals("89", new String(shadowOf(gatt).getLatestWrittenBytes()));
-        ch.setValue(new byte[]{7});
+        ch.setValue("fw-1.0.3".getBytes());
         module.read(info("readUuid", CH, ""), cb);
+        idle(0);
+        assertEquals("fw-1.0.3", new String(Base64.decode((String) data("value"), Base64.NO_WRAP)));
         shadowOf(gatt).setRssi(-60);
         module.readRssi(MAC, cb);
         module.setMtu(MAC, 100, cb);
