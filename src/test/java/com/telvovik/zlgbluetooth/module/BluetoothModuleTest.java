@@ -15,13 +15,16 @@ import android.util.Base64;
 
 import com.alibaba.fastjson.JSON;
 import com.clj.fastble.BleManager;
+import com.eros.framework.activity.MainActivity;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.JSCallback;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.nio.ByteBuffer;
@@ -59,7 +62,7 @@ public class BluetoothModuleTest {
         ch.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(ch);
         module = new BluetoothModule();
-        module.mWXSDKInstance = new WXSDKInstance(app);
+        new WXSDKInstance(app).addModule(module);
     }
 
     @After
@@ -126,6 +129,10 @@ public class BluetoothModuleTest {
 
     @Test
     public void adapterStateAndItsBroadcasts() {
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+        WXSDKInstance page = new WXSDKInstance(activity.get());
+        activity.get().addPage(page);
+        page.addModule(module);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         assertFalse(module.isSupportBle());
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -136,6 +143,10 @@ public class BluetoothModuleTest {
         assertTrue(module.isBluetoothEnable());
         for (int state : new int[]{BluetoothAdapter.STATE_ON, BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF})
             app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        idle(0);
+        assertEquals(Arrays.asList(true, false), got);
+        activity.pause().stop(); // the page's activity stops: its state is no longer reported
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         idle(0);
         assertEquals(Arrays.asList(true, false), got);
     }
