@@ -244,10 +244,9 @@ public class ZImageMarker extends AbstractImageWidget<ImageMarker> {
         execAfterWidgetReady("setDraggable", new Runnable() {
             @Override
             public void run() {
-                // Only the stored options change here; no other call is made to the marker or
-                // layout.
                 MarkerOptions options = (MarkerOptions) getWidget().getTag();
                 options.setDraggable(draggable);
+                getWidget().setDraggable(options.isDraggable());
             }
         });
     }

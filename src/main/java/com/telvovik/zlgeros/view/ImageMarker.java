@@ -94,11 +94,8 @@ public class ImageMarker extends AppCompatImageView {
                 if (isLongPressed && isDraggable) {
                     int offX = (int) (x - mLastX);
                     int offY = (int) (y - mLastY);
-                    int l = getLeft() + offX;
-                    int t = getTop() + offY;
-                    int r = getRight() + offX;
-                    int b = getBottom() + offY;
-                    layout(l, t, r, b);
+                    setX(getX() + offX);
+                    setY(getY() + offY);
                     if (mOnMarkerDragListener != null) {
                         mOnMarkerDragListener.onDragging(event, ImageMarker.this);
                     }

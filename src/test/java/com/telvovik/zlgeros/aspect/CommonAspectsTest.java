@@ -40,7 +40,6 @@ import com.taobao.weex.ui.component.WXInput;
 import com.taobao.weex.ui.view.WXTextView;
 import com.taobao.weex.ui.view.border.BorderDrawable;
 import com.telvovik.zlgeros.R;
-import com.telvovik.zlgeros.util.DensityUtil;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -61,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,12 +97,13 @@ public class CommonAspectsTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void toolbarIconsSizedWithBackIcon() {
         BaseToolBar toolbar = new BaseToolBar(mContext);
         ImageView left = toolbar.findViewById(R.id.toolbar_left_icon);
         ImageView right = toolbar.findViewById(R.id.toolbar_right_icon);
-        assertEquals(DensityUtil.dp2px(mContext, 30), left.getLayoutParams().width);
-        assertEquals(DensityUtil.dp2px(mContext, 35), right.getLayoutParams().height);
+        assertEquals(60, left.getLayoutParams().width);
+        assertEquals(70, right.getLayoutParams().height);
         assertEquals(R.drawable.back, shadowOf(left.getDrawable()).getCreatedFromResId());
         assertEquals(0, right.getPaddingRight());
         assertEquals(5, right.getPaddingTop());

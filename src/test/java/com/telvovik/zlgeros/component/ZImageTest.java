@@ -24,7 +24,6 @@ import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.dom.WXDomObject;
 import com.telvovik.zlgeros.view.ImageLayout;
 import com.telvovik.zlgeros.view.ImageMarker;
-import com.telvovik.zlgeros.view.MarkerOptions;
 import com.telvovik.zlgeros.view.photoview.PhotoView;
 
 import java.io.ByteArrayOutputStream;
@@ -208,11 +207,15 @@ public class ZImageTest {
         touch(ACTION_DOWN, 100, 100);
         touch(ACTION_UP, 100, 100);
         assertLast("img", "click", "1", 0.25F, 0.25F);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        touch(ACTION_DOWN, 160, 100);
+        touch(ACTION_UP, 160, 100);
+        assertLast("img", "click", "1", 0.4F, 0.25F);
         touch(ACTION_DOWN, 300, 200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         touch(ACTION_UP, 300, 200);
         assertLast("img", "longClick", "1", 0.75F, 0.75F);
-        assertEquals(2, mEvents.size());
+        assertEquals(3, mEvents.size());
     }
 
     @Test
@@ -248,6 +251,9 @@ public class ZImageTest {
         assertLast("mk", "click", "p1", 0.5F, 0.5F);
         drag(200, 130, 40);
         assertLast("mk", "dragEnd", "p1", 0.6F, 0.5F);
+        mLayout.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(230, view.getX(), 0.01F);
     }
 
     @Test
@@ -282,7 +288,11 @@ public class ZImageTest {
         assertEquals(90, view.getX(), 0.01F);
         assertEquals(160, view.getY(), 0.01F);
         marker.setProperty("draggable", false);
-        assertFalse(((MarkerOptions) view.getTag()).isDraggable());
+        drag(100, 180, 40);
+        assertEquals(90, view.getX(), 0.01F);
+        marker.setProperty("draggable", true);
+        drag(100, 180, 40);
+        assertEquals(130, view.getX(), 0.01F);
         marker.setProperty("src", http(10, 10));
         waitFor(() -> view.getDrawable().getIntrinsicWidth() == 10);
         marker.setProperty("markerPosition", "[1,1]");

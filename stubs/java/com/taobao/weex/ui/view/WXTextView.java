@@ -9,7 +9,7 @@ import android.view.View;
 
 public class WXTextView extends View {
     private Layout mTextLayout;
-    /** Set when the page gave the view a label, which the text must not replace. */
+    /** When true, setTextLayout keeps the content description; nothing in this class sets it. */
     private boolean mIsLabelSet;
 
     public WXTextView(Context context) {

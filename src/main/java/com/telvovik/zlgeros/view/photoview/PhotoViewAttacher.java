@@ -72,6 +72,8 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
                 }
             }
         });
+        // No double-tap detection: it would swallow a quick second tap, so every tap is a tap.
+        mGestureDetector.setOnDoubleTapListener(null);
     }
 
     @Override
