@@ -6,7 +6,7 @@ import com.eros.framework.http.okhttp.builder.PostFormBuilder;
 import okhttp3.OkHttpClient;
 
 public class OkHttpUtils {
-    static final OkHttpClient CLIENT = new OkHttpClient();
+    public static final OkHttpClient CLIENT = new OkHttpClient();
 
     public static PostFormBuilder post() {
         return new PostFormBuilder();

@@ -14,7 +14,6 @@ import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.HttpUrl;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -30,7 +29,7 @@ public class AxiosManager {
             callback.onFailure(new WXResponse());
             return;
         }
-        new OkHttpClient().newCall(new Request.Builder().url(url).method(request.method, null).build())
+        OkHttpUtils.CLIENT.newCall(new Request.Builder().url(url).method(request.method, null).build())
                 .enqueue(new okhttp3.Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
