@@ -1,6 +1,7 @@
 // Stand-in for the Weex runtime (not served): one page. With no JS engine here, the page is Java
 // code that makes the instance, hands it the modules it uses, and overrides fireEvent to receive
-// what its components fire. The page's activity hands its stop and destroy on to those modules.
+// what its components fire. The page's activity hands its start, stop and destroy on to those
+// modules.
 package com.taobao.weex;
 
 import android.content.Context;
@@ -30,6 +31,12 @@ public class WXSDKInstance {
     public void addModule(WXModule module) {
         module.mWXSDKInstance = this;
         mModules.add(module);
+    }
+
+    public void onActivityStart() {
+        for (WXModule module : mModules) {
+            module.onActivityStart();
+        }
     }
 
     public void onActivityStop() {

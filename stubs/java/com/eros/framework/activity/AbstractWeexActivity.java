@@ -1,6 +1,6 @@
 // Stand-in for the Eros framework (not served): the activity that shows pages. It is opened with
-// a RouterModel, hands its stop and destroy on to its pages, and hands the answers to permission
-// requests to the PermissionManager.
+// a RouterModel, hands its start, stop and destroy on to its pages, and hands the answers to
+// permission requests to the PermissionManager.
 package com.eros.framework.activity;
 
 import android.app.Activity;
@@ -33,6 +33,14 @@ public abstract class AbstractWeexActivity extends Activity {
      */
     public void addPage(WXSDKInstance page) {
         mPages.add(page);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        for (WXSDKInstance page : mPages) {
+            page.onActivityStart();
+        }
     }
 
     @Override

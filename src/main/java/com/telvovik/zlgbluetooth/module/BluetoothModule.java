@@ -71,6 +71,11 @@ public class BluetoothModule extends WXModule {
     private JSCallback mWifiStateCallback;
 
     /**
+     * 蓝牙状态广播是否已注册
+     */
+    private boolean mStateReceiverRegistered;
+
+    /**
      * 扫描监听回调函数
      */
     private JSCallback mScanCallback;
@@ -147,8 +152,10 @@ public class BluetoothModule extends WXModule {
         /* 监听BLE状态改变 */
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        // A receiver is registered on each call, and only onActivityStop unregisters it.
+        // A receiver is registered on each call; onActivityStop unregisters it, and
+        // onActivityStart registers it again while a callback is set.
         mWXSDKInstance.getContext().registerReceiver(stateChangeReceiver, filter);
+        mStateReceiverRegistered = true;
 
         mWifiStateCallback = callback;
 
@@ -181,8 +188,19 @@ public class BluetoothModule extends WXModule {
     };
 
     @Override
+    public void onActivityStart() {
+        if (mWifiStateCallback != null && !mStateReceiverRegistered) {
+            IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+            mWXSDKInstance.getContext().registerReceiver(stateChangeReceiver, filter);
+            mStateReceiverRegistered = true;
+        }
+    }
+
+    @Override
     public void onActivityStop() {
-        mWXSDKInstance.getContext().unregisterReceiver(stateChangeReceiver);
+        if (mStateReceiverRegistered)
+            mWXSDKInstance.getContext().unregisterReceiver(stateChangeReceiver);
+        mStateReceiverRegistered = false;
     }
 
     /**

@@ -75,8 +75,10 @@ public class ZImageMarker extends AbstractImageWidget<ImageMarker> {
             // coordinates.
             final float sx = (float) pos.optDouble(0);
             final float sy = (float) pos.optDouble(1);
-            final String pointId = (String) getDomObject().getAttrs().get("pointId");
-            final Boolean draggable = (Boolean) getDomObject().getAttrs().get("draggable");
+            // A template may give the id as a number and the flag as the text "true".
+            final Object id = getDomObject().getAttrs().get("pointId");
+            final String pointId = id == null ? null : id.toString();
+            final Boolean draggable = Boolean.valueOf(String.valueOf(getDomObject().getAttrs().get("draggable")));
             // Adding is deferred through the parent, which queues it until the image layout is
             // ready. setWidget runs last, so property setters waiting on the widget see listeners
             // and drawable already set.

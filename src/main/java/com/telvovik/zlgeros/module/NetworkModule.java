@@ -18,6 +18,7 @@ import java.util.Map;
 @WeexModule(name = "znetwork", lazyLoad = true)
 public class NetworkModule extends WXModule {
     private JSCallback mCallback;
+    private boolean mReceiverRegistered;
 
     private void invokeCallback(int status) {
         if (mCallback != null) {
@@ -43,6 +44,7 @@ public class NetworkModule extends WXModule {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         mWXSDKInstance.getContext().registerReceiver(mNetworkChangeReceiver,intentFilter);
+        mReceiverRegistered = true;
     }
 
     private BroadcastReceiver mNetworkChangeReceiver = new BroadcastReceiver() {
@@ -71,6 +73,8 @@ public class NetworkModule extends WXModule {
 
     @Override
     public void onActivityDestroy() {
-        mWXSDKInstance.getContext().unregisterReceiver(mNetworkChangeReceiver);
+        if (mReceiverRegistered) {
+            mWXSDKInstance.getContext().unregisterReceiver(mNetworkChangeReceiver);
+        }
     }
 }

@@ -144,8 +144,7 @@ public class ZFileModule extends WXModule {
             long startOffset = zFileBean.getOffset();
             long length = zFileBean.getLength();
             String originString;
-            try {
-                RandomAccessFile randomAccessFile = new RandomAccessFile(prefixs, "r");
+            try (RandomAccessFile randomAccessFile = new RandomAccessFile(prefixs, "r")) {
                 //长度为0或超出时读取到文件最后
                 long readLength = randomAccessFile.length() - startOffset;
                 // A length of 0, or one past the end, reads up to end of file. For example, with a
@@ -171,7 +170,6 @@ public class ZFileModule extends WXModule {
                     default:
                         originString = new String(data, "utf-8");
                 }
-                randomAccessFile.close();
                 callback.invoke(originString);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -210,9 +208,6 @@ public class ZFileModule extends WXModule {
         }
         String data = zFileBean.getData();
         try {
-            // When append is false the file is truncated to zero length before the data is
-            // written.
-            FileOutputStream outputStream = new FileOutputStream(prefixs, append);
             byte[] wbytes;
             switch (fileType) {
                 case 0:
@@ -226,8 +221,11 @@ public class ZFileModule extends WXModule {
                     }
                     wbytes = data.getBytes(charset);
             }
-            outputStream.write(wbytes);
-            outputStream.close();
+            // When append is false the file is truncated to zero length before the data is
+            // written, so data that does not decode leaves the file as it was.
+            try (FileOutputStream outputStream = new FileOutputStream(prefixs, append)) {
+                outputStream.write(wbytes);
+            }
             callback.invoke("success");
         } catch (Exception e) {
             e.printStackTrace();

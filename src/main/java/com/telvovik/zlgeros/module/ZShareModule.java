@@ -82,8 +82,6 @@ public class ZShareModule extends WXModule {
             String mime = getMimeType(shareFile.getAbsolutePath());
             //指定数据和类型
             shareIntent.setDataAndType(contentUri, mime);
-            // The context may not be an Activity, so a new task is needed to start an activity
-            // from it.
             shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             shareIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -95,7 +93,11 @@ public class ZShareModule extends WXModule {
                 if (isCheckFile) {
                     title = "查看文件";
                 }
-                context.startActivity(Intent.createChooser(shareIntent, title));
+                Intent chooser = Intent.createChooser(shareIntent, title);
+                // The context may not be an Activity, so a new task is needed to start the
+                // chooser from it.
+                chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(chooser);
             } else {
                 Toast.makeText(mWXSDKInstance.getContext(), "没有处理该文件的相关应用", Toast.LENGTH_LONG).show();
             }
@@ -132,6 +134,12 @@ public class ZShareModule extends WXModule {
                         return type;
                     } catch (RuntimeException e) {
                         return type;
+                    } finally {
+                        try {
+                            mediaMetadataRetriever.release();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
         }

@@ -86,8 +86,8 @@ public class ImageMarker extends AppCompatImageView {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                // Once set, the long-press state holds until ACTION_UP, so later larger moves keep
-                // dragging.
+                // Once set, the long-press state holds until ACTION_UP or ACTION_CANCEL, so later
+                // larger moves keep dragging.
                 if (!isLongPressed) {
                     isLongPressed = isLongPressed(mLastX, mLastY, x, y, mLastDownTime, new Date().getTime(), mTimeGap);
                 }
@@ -118,6 +118,13 @@ public class ImageMarker extends AppCompatImageView {
                         mOnMarkerDragListener.onDragEnd(event, ImageMarker.this, (int) getX(), (int) getY());
                     }
                 }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                // A parent took the gesture: a drag in progress ends where the marker now is.
+                if (isLongPressed && isDraggable && mOnMarkerDragListener != null) {
+                    mOnMarkerDragListener.onDragEnd(event, ImageMarker.this, (int) getX(), (int) getY());
+                }
+                isLongPressed = false;
                 break;
         }
         return true;

@@ -133,6 +133,7 @@ public class BluetoothModuleTest {
         WXSDKInstance page = new WXSDKInstance(activity.get());
         activity.get().addPage(page);
         page.addModule(module);
+        activity.pause().stop().restart().resume(); // no callback yet: nothing to release or renew
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         assertFalse(module.isSupportBle());
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -149,6 +150,10 @@ public class BluetoothModuleTest {
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         idle(0);
         assertEquals(Arrays.asList(true, false), got);
+        activity.restart(); // started again: reported again
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        idle(0);
+        assertEquals(Arrays.asList(true, false, true), got);
     }
 
     @Test

@@ -16,6 +16,8 @@ import java.util.Collections;
 public class NetworkModuleTest extends PageHost {
     @Test
     public void eachChangeIsReportedUntilThePageIsDestroyed() throws Exception {
+        onPage(new NetworkModule());
+        activity.pause().stop().destroy(); // no callback was set: nothing to release
         NetworkModule module = onPage(new NetworkModule());
         module.setNetworkMonitorCallback(this);
         NetworkInfo[] infos = {

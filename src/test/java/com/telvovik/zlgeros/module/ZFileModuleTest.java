@@ -37,6 +37,7 @@ public class ZFileModuleTest extends PageHost {
         assertTrue(new File(ZFileModule.getFilePath("d/a", false)).setReadOnly()); // only read
         assertEquals("hi you", call(module::readFile, "{'fileName':'d/a','fileType':1}"));
         assertEquals("success", call(module::writeFile, "{'fileName':'b.bin','data':'AAEC','isPrivate':true}"));
+        assertEquals("fail", call(module::writeFile, "{'fileName':'b.bin','isPrivate':true}")); // no data: kept
         assertEquals("AAEC", call(module::readFile, "{'fileName':'b.bin','isPrivate':true}"));
         assertTrue(new File(ZFileModule.getFilePath("b.bin", true)).isFile());
         assertTrue(module.isFileExist(json("{'fileName':'d/a'}")));

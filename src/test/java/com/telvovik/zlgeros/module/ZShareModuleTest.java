@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
 
+import com.taobao.weex.WXSDKInstance;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +35,7 @@ public class ZShareModuleTest extends PageHost {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(reader, filter);
         module.shareFile("{\"fileName\":\"r.pdf\"}");
         assertChooser(ACTION_SEND);
+        new WXSDKInstance(app).addModule(module); // a context that is not an Activity
         module.checkFile("{\"fileName\":\"r.pdf\"}");
         assertChooser(ACTION_VIEW);
     }
