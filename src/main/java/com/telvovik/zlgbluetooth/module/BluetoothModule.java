@@ -1,7 +1,6 @@
 package com.telvovik.zlgbluetooth.module;
 
 import android.Manifest;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -68,7 +67,7 @@ public class BluetoothModule extends WXModule {
     /**
      * 蓝牙状态监听回调函数
      */
-    private JSCallback mWifiStateCallback;
+    private JSCallback mBluetoothStateCallback;
 
     /**
      * 蓝牙状态广播是否已注册
@@ -116,8 +115,7 @@ public class BluetoothModule extends WXModule {
      * through setGeneralConfig.
      */
     public BluetoothModule() {
-        Application app = WXEnvironment.sApplication;
-        sBleManager.init(app);
+        sBleManager.init(WXEnvironment.sApplication);
         sBleManager.setReConnectCount(3);
         sBleManager.setOperateTimeout(10 * 1000);
     }
@@ -157,13 +155,13 @@ public class BluetoothModule extends WXModule {
         mWXSDKInstance.getContext().registerReceiver(stateChangeReceiver, filter);
         mStateReceiverRegistered = true;
 
-        mWifiStateCallback = callback;
+        mBluetoothStateCallback = callback;
 
         // When Bluetooth is already on and a callback exists, true is reported at once. Otherwise
         // enabling is requested, and the STATE_ON broadcast later delivers true. With a null
         // callback, enabling is requested even when Bluetooth is already on.
-        if (isBluetoothEnable() && mWifiStateCallback != null)
-            mWifiStateCallback.invokeAndKeepAlive(true);
+        if (isBluetoothEnable() && mBluetoothStateCallback != null)
+            mBluetoothStateCallback.invokeAndKeepAlive(true);
         else
             enableBluetooth(true);
     }
@@ -176,12 +174,12 @@ public class BluetoothModule extends WXModule {
             int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
             switch (state) {
                 case BluetoothAdapter.STATE_ON:
-                    if (mWifiStateCallback != null)
-                        mWifiStateCallback.invokeAndKeepAlive(true);
+                    if (mBluetoothStateCallback != null)
+                        mBluetoothStateCallback.invokeAndKeepAlive(true);
                     break;
                 case BluetoothAdapter.STATE_OFF:
-                    if (mWifiStateCallback != null)
-                        mWifiStateCallback.invokeAndKeepAlive(false);
+                    if (mBluetoothStateCallback != null)
+                        mBluetoothStateCallback.invokeAndKeepAlive(false);
                     break;
             }
         }
@@ -189,7 +187,7 @@ public class BluetoothModule extends WXModule {
 
     @Override
     public void onActivityStart() {
-        if (mWifiStateCallback != null && !mStateReceiverRegistered) {
+        if (mBluetoothStateCallback != null && !mStateReceiverRegistered) {
             IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
             mWXSDKInstance.getContext().registerReceiver(stateChangeReceiver, filter);
             mStateReceiverRegistered = true;
@@ -241,8 +239,7 @@ public class BluetoothModule extends WXModule {
             if (reConnectInterval == null)
                 sBleManager.setReConnectCount(generalConfig.getReConnectCount());
             else
-                sBleManager.setReConnectCount(generalConfig.getReConnectCount(),
-                        generalConfig.getReConnectInterval());
+                sBleManager.setReConnectCount(generalConfig.getReConnectCount(), reConnectInterval);
         }
         if (generalConfig.getSplitWriteNum() != null)
             sBleManager.setSplitWriteNum(generalConfig.getSplitWriteNum());
@@ -397,7 +394,7 @@ public class BluetoothModule extends WXModule {
                     for (int i = 5; i <= 43; i++) {
                         rec[i - 5] = scanRecord[i];
                     }
-                    String record = android.util.Base64.encodeToString(rec, android.util.Base64.NO_WRAP);
+                    String record = Base64.encodeToString(rec, Base64.NO_WRAP);
                     scanResult.put("data", record);
 
                     status.put("data", scanResult);
@@ -431,7 +428,7 @@ public class BluetoothModule extends WXModule {
                             for (int i = 5; i <= 16; i++) {
                                 rec[i - 5] = scanRecord[i];
                             }
-                            String record = android.util.Base64.encodeToString(rec, android.util.Base64.NO_WRAP);
+                            String record = Base64.encodeToString(rec, Base64.NO_WRAP);
                             map.put("data", record);
                             scanResults.add(map);
                         }
@@ -463,8 +460,8 @@ public class BluetoothModule extends WXModule {
     public void cancelScan() {
         // cancelScan is forwarded only while a scan is running, so calling this when idle does
         // nothing.
-        BleScanState scanSate = sBleManager.getScanSate();
-        if (scanSate == BleScanState.STATE_SCANNING)
+        BleScanState scanState = sBleManager.getScanSate();
+        if (scanState == BleScanState.STATE_SCANNING)
             sBleManager.cancelScan();
     }
 
@@ -663,7 +660,7 @@ public class BluetoothModule extends WXModule {
 
                             // Received bytes reach JS as Base64 without line breaks, matching the
                             // encoding write expects for msg.
-                            result.put("value", android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP));
+                            result.put("value", Base64.encodeToString(data, Base64.NO_WRAP));
 
                             status.put("state", "characteristicChanged");
                             status.put("data", result);
@@ -714,7 +711,7 @@ public class BluetoothModule extends WXModule {
                             Map<String, Object> status = new HashMap<>();
                             Map<String, Object> result = new HashMap<>();
 
-                            result.put("value", android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP));
+                            result.put("value", Base64.encodeToString(data, Base64.NO_WRAP));
 
                             status.put("state", "indicateSuccess");
                             status.put("data", result);
@@ -735,7 +732,7 @@ public class BluetoothModule extends WXModule {
         // msg must be Base64 text. Malformed input makes decode throw IllegalArgumentException
         // before any connection check. The log lines below run even when the device is not
         // connected.
-        byte[] data = android.util.Base64.decode(info.getMsg(), android.util.Base64.NO_WRAP);
+        byte[] data = Base64.decode(info.getMsg(), Base64.NO_WRAP);
 
         String str = bytesToHex(data);
         Log.d("zlgmcu", "【发送】: " + str);
@@ -817,7 +814,7 @@ public class BluetoothModule extends WXModule {
                             Map<String, Object> status = new HashMap<>();
                             Map<String, Object> result = new HashMap<>();
 
-                            result.put("value", android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP));
+                            result.put("value", Base64.encodeToString(data, Base64.NO_WRAP));
 
                             status.put("state", "readSuccess");
                             status.put("data", result);
