@@ -221,7 +221,7 @@ public class CommonAspects {
         String title = (String) args[1];
         String message = (String) args[2];
         String okTitle = (String) args[3];
-        DialogInterface.OnClickListener okListenner = (DialogInterface.OnClickListener) args[4];
+        DialogInterface.OnClickListener okListener = (DialogInterface.OnClickListener) args[4];
         String cancelTitle = (String) args[5];
         DialogInterface.OnClickListener cancelListener = (DialogInterface.OnClickListener) args[6];
         String hintTitle = (String) args[7];
@@ -233,7 +233,7 @@ public class CommonAspects {
         // non-empty. The hint title and hint description are read but not shown.
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx, R.style.Theme_AppCompat_Light_Dialog_Alert);
         builder.setTitle(title).setMessage(message)
-                .setPositiveButton(okTitle, okListenner).setCancelable(cancelable);
+                .setPositiveButton(okTitle, okListener).setCancelable(cancelable);
         if (!TextUtils.isEmpty(cancelTitle)) {
             builder.setNegativeButton(cancelTitle, cancelListener);
         }
@@ -257,7 +257,7 @@ public class CommonAspects {
         // Only the page whose URL ends with "/Login.js" draws edge to edge under a transparent
         // status bar; the window flags need API 21 or higher.
         if (routerModel!= null && routerModel.url!= null && routerModel.url.endsWith("/Login.js")) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = ac.getWindow();
                 View decorView = window.getDecorView();
                 // Layout extends under the status bar while insets stay stable; clearing the
@@ -298,12 +298,12 @@ public class CommonAspects {
                             // missing, the exception is printed and no input event fires for that
                             // change.
                             Class reflectClass = AbstractEditComponent.class;
-                            Field mIgnoreNextOnInputEventFiled = reflectClass.getDeclaredField("mIgnoreNextOnInputEvent");
-                            mIgnoreNextOnInputEventFiled.setAccessible(true);
-                            Boolean mIgnoreNextOnInputEvent = (Boolean) mIgnoreNextOnInputEventFiled.get(abstractEditComponent);
-                            Field mBeforeTextFiled = reflectClass.getDeclaredField("mBeforeText");
-                            mBeforeTextFiled.setAccessible(true);
-                            String mBeforeText = (String) mBeforeTextFiled.get(abstractEditComponent);
+                            Field mIgnoreNextOnInputEventField = reflectClass.getDeclaredField("mIgnoreNextOnInputEvent");
+                            mIgnoreNextOnInputEventField.setAccessible(true);
+                            Boolean mIgnoreNextOnInputEvent = (Boolean) mIgnoreNextOnInputEventField.get(abstractEditComponent);
+                            Field mBeforeTextField = reflectClass.getDeclaredField("mBeforeText");
+                            mBeforeTextField.setAccessible(true);
+                            String mBeforeText = (String) mBeforeTextField.get(abstractEditComponent);
                             Method m = reflectClass.getDeclaredMethod("fireEvent",String.class,String.class);
                             m.setAccessible(true);
 
@@ -312,13 +312,13 @@ public class CommonAspects {
                         // swallowed and the flag is reset, so only the first change after a
                         // programmatic set is skipped.
                         if (mIgnoreNextOnInputEvent) {
-                            mIgnoreNextOnInputEventFiled.set(abstractEditComponent,false);
+                            mIgnoreNextOnInputEventField.set(abstractEditComponent,false);
                         } else {
                             // An input event fires only when the text differs from the last seen
                             // text, so a repeated callback with identical content is ignored; the
                             // stored text is updated before the event is fired.
                             if (!mBeforeText.equals(s.toString())) {
-                                mBeforeTextFiled.set(abstractEditComponent,s.toString());
+                                mBeforeTextField.set(abstractEditComponent,s.toString());
                                 // This block runs at most once per watcher; after the first real
                                 // change with a DOM node and attrs present, it is never entered
                                 // again. The value read here is discarded.
@@ -395,7 +395,7 @@ public class CommonAspects {
         final Map<String, String> uploadParams = (Map<String, String>)args[2];
         final Map<String, String> heads = (Map<String, String>)args[3];
         StringCallback stringCallback = (StringCallback)args[4];
-        PostFormBuilder postFormBuilder = ((PostFormBuilder) OkHttpUtils.post().url(url)).params(uploadParams).headers(heads);
+        PostFormBuilder postFormBuilder = OkHttpUtils.post().url(url).params(uploadParams).headers(heads);
         // 自动重命名上传文件
         String fileExtName = AppUtils.getFileExtName(filepath);
         // An empty or absent "fileName" param gets a random UUID, and a path with no extension
