@@ -67,7 +67,7 @@ public class ExamplePage {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        System.out.println("image shown at " + image.getImageLayout().getTempRectF().toShortString()
+        System.out.println("image shown at " + image.getImageLayout().getDisplayRect().toShortString()
                 + ", marker at " + marker.getWidget().getX() + "," + marker.getWidget().getY());
         tap(image.getHostView(), 100, 75);
         tap(image.getHostView(), 200, 130);

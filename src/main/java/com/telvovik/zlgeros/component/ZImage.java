@@ -39,7 +39,7 @@ public class ZImage extends WXVContainer<ImageLayout> {
      * Operations sent before the host layout is ready wait here in arrival order and run once the
      * layout reports ready.
      */
-    private Queue<ImageOperationTask> paddingTasks = new LinkedList<>();
+    private Queue<ImageOperationTask> pendingTasks = new LinkedList<>();
 
     public ZImage(WXSDKInstance instance, WXDomObject dom, WXVContainer parent) {
         super(instance, dom, parent);
@@ -68,7 +68,7 @@ public class ZImage extends WXVContainer<ImageLayout> {
         mImageLayout.setOnLayoutReadyListener(new ImageLayout.OnLayoutReadyListener() {
             @Override
             public void onLayoutReady() {
-                execPaddingTasks();
+                execPendingTasks();
             }
         });
         return mImageLayout;
@@ -80,17 +80,17 @@ public class ZImage extends WXVContainer<ImageLayout> {
      */
     public void postTask(ImageOperationTask task) {
         if (mImageLayout == null || !mImageLayout.isLayoutReady.get()) {
-            paddingTasks.offer(task);
+            pendingTasks.offer(task);
         } else {
             task.execute(mImageLayout);
         }
     }
 
-    private void execPaddingTasks() {
+    private void execPendingTasks() {
         // Drains the whole queue even if the layout is gone; tasks skipped for a null layout are
         // dropped, not re-queued.
-        while (!paddingTasks.isEmpty()) {
-            ImageOperationTask task = paddingTasks.poll();
+        while (!pendingTasks.isEmpty()) {
+            ImageOperationTask task = pendingTasks.poll();
             if (task != null && mImageLayout != null) {
                 task.execute(mImageLayout);
             }
@@ -162,8 +162,7 @@ public class ZImage extends WXVContainer<ImageLayout> {
      */
     private int getDrawableResourcesId(String img) {
         Resources mResources = this.getContext().getResources();
-        int resId = mResources.getIdentifier(img, "drawable", this.getContext().getPackageName());
-        return resId;
+        return mResources.getIdentifier(img, "drawable", this.getContext().getPackageName());
     }
 
     interface ImageOperationTask {

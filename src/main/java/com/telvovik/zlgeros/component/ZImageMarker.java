@@ -119,7 +119,7 @@ public class ZImageMarker extends AbstractImageWidget<ImageMarker> {
                 MarkerOptions options = (MarkerOptions) view.getTag();
                 ZImage zImage = (ZImage) getParent();
                 ImageLayout imageLayout = zImage.getImageLayout();
-                RectF rect = imageLayout.getTempRectF();
+                RectF rect = imageLayout.getDisplayRect();
                 float imageWidth = rect.width();
                 float imageHeight = rect.height();
                 // Converts the dropped view's top-left to image-relative fractions anchored at the
@@ -188,8 +188,7 @@ public class ZImageMarker extends AbstractImageWidget<ImageMarker> {
 
     private int getDrawableResourcesId(String img) {
         Resources mResources = this.getContext().getResources();
-        int resId = mResources.getIdentifier(img, "drawable", this.getContext().getPackageName());
-        return resId;
+        return mResources.getIdentifier(img, "drawable", this.getContext().getPackageName());
     }
 
     @WXComponentProp(name = "src")

@@ -30,16 +30,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * 用 sX/sY 标示一个点的位置时，保存相对图片大小的相对坐标，只需用当前显示区域的宽，高*sX/sY 再加上其 left/top 就是点的坐标
  */
 public class ImageLayout extends FrameLayout implements View.OnClickListener {
+    private static final String TAG = "ImageLayout";
     /**
      * Set to true only after the layout-ready callback has fired once; it is never reset.
      */
-    private static final String TAG = "ImageLayout";
     public AtomicBoolean isLayoutReady = new AtomicBoolean(false);
     private PhotoView mPhotoView;
     private Matrix mPhotoViewMatrix;
     private List<ImageMarker> markerList;
     private float mScale;
-    private RectF mTempRectF;
+    private RectF mDisplayRect;
     private OnImageClickListener mOnImageClickListener;
     private OnImageLongClickListener mOnImageLongClickListener;
     private OnLayoutReadyListener mOnLayoutReadyListener;
@@ -65,28 +65,28 @@ public class ImageLayout extends FrameLayout implements View.OnClickListener {
     void initView(Context context) {
         //做一层直接添加photoview的ImageLayout
         mPhotoView = new PhotoView(context);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addView(mPhotoView, layoutParams);
         mPhotoView.setOnMatrixChangeListener(new OnMatrixChangedListener() {
             @Override
             public void onMatrixChanged(RectF rect) {
                 if (markerList != null && markerList.size() > 0) {
-                    for (ImageView tempImageView : markerList) {
+                    for (ImageView markerView : markerList) {
                         // Each marker's tag must be the MarkerOptions set in addMarker, or this
                         // cast fails.
-                        MarkerOptions tempMarkerBean = (MarkerOptions) tempImageView.getTag();
-                        float newX = tempMarkerBean.getSx() * (rect.right - rect.left);
-                        float newY = tempMarkerBean.getSy() * (rect.bottom - rect.top);
-                        tempImageView.setX(rect.left + newX - tempMarkerBean.getWidth() / 2);
+                        MarkerOptions markerOptions = (MarkerOptions) markerView.getTag();
+                        float newX = markerOptions.getSx() * (rect.right - rect.left);
+                        float newY = markerOptions.getSy() * (rect.bottom - rect.top);
+                        markerView.setX(rect.left + newX - markerOptions.getWidth() / 2);
                         // The marker is anchored at its bottom-centre. For example, with sx 0.5, a
                         // rect from left 100 to right 500 and a marker 40 wide, x = 100 + 200 - 20
                         // = 280.
-                        tempImageView.setY(rect.top + newY - tempMarkerBean.getHeight());
+                        markerView.setY(rect.top + newY - markerOptions.getHeight());
                     }
                 }
-                // This is the only place mTempRectF is set. It stays null until the first matrix
+                // This is the only place mDisplayRect is set. It stays null until the first matrix
                 // change, and addMarker and setMarkerPosition rely on it.
-                mTempRectF = rect;
+                mDisplayRect = rect;
                 // The listener is cleared before the flag is set, so onLayoutReady fires at most
                 // once per registration.
                 if (mOnLayoutReadyListener != null) {
@@ -130,18 +130,18 @@ public class ImageLayout extends FrameLayout implements View.OnClickListener {
             mPhotoViewMatrix = new Matrix();
         }
         // The supp matrix is copied into mPhotoViewMatrix here, but placement below uses
-        // mTempRectF.
+        // mDisplayRect.
         mPhotoView.getSuppMatrix(mPhotoViewMatrix);//拿到photoview 的的显示矩阵
         ImageMarker imageView = new ImageMarker(getContext());//定制化的imageview
         FrameLayout.LayoutParams layoutParams = new LayoutParams((int) options.getWidth(), (int) options.getHeight());
 
         imageView.setTag(options);//保存创建来源对象
 
-        float newX = options.getSx() * (mTempRectF.right - mTempRectF.left);//转换成屏幕坐标
-        float newY = options.getSy() * (mTempRectF.bottom - mTempRectF.top);
+        float newX = options.getSx() * (mDisplayRect.right - mDisplayRect.left);//转换成屏幕坐标
+        float newY = options.getSy() * (mDisplayRect.bottom - mDisplayRect.top);
 
-        imageView.setX(mTempRectF.left + newX - options.getWidth() / 2);
-        imageView.setY(mTempRectF.top + newY - options.getHeight());
+        imageView.setX(mDisplayRect.left + newX - options.getWidth() / 2);
+        imageView.setY(mDisplayRect.top + newY - options.getHeight());
 
         imageView.setDraggable(options.isDraggable());
         addView(imageView, layoutParams);
@@ -150,12 +150,12 @@ public class ImageLayout extends FrameLayout implements View.OnClickListener {
     }
 
     //修改标点位置
-    public void setMarkerPosition(ImageMarker imageView, MarkerOptions markerBean) {
+    public void setMarkerPosition(ImageMarker imageView, MarkerOptions options) {
         if (markerList.contains(imageView)) {
-            float newX = markerBean.getSx() * (mTempRectF.right - mTempRectF.left);//转换成屏幕坐标
-            float newY = markerBean.getSy() * (mTempRectF.bottom - mTempRectF.top);
-            float x = mTempRectF.left + newX - markerBean.getWidth() / 2;
-            float y = mTempRectF.top + newY - markerBean.getHeight();
+            float newX = options.getSx() * (mDisplayRect.right - mDisplayRect.left);//转换成屏幕坐标
+            float newY = options.getSy() * (mDisplayRect.bottom - mDisplayRect.top);
+            float x = mDisplayRect.left + newX - options.getWidth() / 2;
+            float y = mDisplayRect.top + newY - options.getHeight();
             imageView.setX(x);
             imageView.setY(y);
         }
@@ -195,8 +195,8 @@ public class ImageLayout extends FrameLayout implements View.OnClickListener {
         }
     };
 
-    public RectF getTempRectF() {
-        return mTempRectF;
+    public RectF getDisplayRect() {
+        return mDisplayRect;
     }
 
     public OnImageClickListener getOnImageClickListener() {

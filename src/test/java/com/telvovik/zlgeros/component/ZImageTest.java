@@ -171,17 +171,17 @@ public class ZImageTest {
     @Test
     public void showsHttpBmlocalAndLocalSrc() throws Exception {
         load(http(200, 100));
-        assertEquals(new RectF(0, 50, 400, 250), mLayout.getTempRectF());
+        assertEquals(new RectF(0, 50, 400, 250), mLayout.getDisplayRect());
         File file = new File(mActivity.getFilesDir(), "bundle/img/a.png");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), png(100, 300));
         load("bmlocal://img/a.png");
-        assertEquals(new RectF(150, 0, 250, 300), mLayout.getTempRectF());
+        assertEquals(new RectF(150, 0, 250, 300), mLayout.getDisplayRect());
         load("local:///back");
-        assertEquals(new RectF(50, 0, 350, 300), mLayout.getTempRectF());
+        assertEquals(new RectF(50, 0, 350, 300), mLayout.getDisplayRect());
         mLayout.setLayoutParams(new FrameLayout.LayoutParams(200, 300));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(new RectF(0, 50, 200, 250), mLayout.getTempRectF());
+        assertEquals(new RectF(0, 50, 200, 250), mLayout.getDisplayRect());
     }
 
     @Test
@@ -189,15 +189,15 @@ public class ZImageTest {
         load(http(200, 100));
         pinch();
         assertEquals(4 / 3F, mPhoto.getScale(), 0.01F);
-        RectF zoomed = mLayout.getTempRectF();
+        RectF zoomed = mLayout.getDisplayRect();
         assertEquals(400 * 4 / 3F, zoomed.width(), 1);
         touch(ACTION_DOWN, 200, 150);
         touch(ACTION_MOVE, 150, 150);
         touch(ACTION_UP, 150, 150);
-        assertEquals(zoomed.left - 50, mLayout.getTempRectF().left, 0.01F);
+        assertEquals(zoomed.left - 50, mLayout.getDisplayRect().left, 0.01F);
         mImage.showFullPicture();
         assertEquals(1, mPhoto.getScale(), 0.001F);
-        assertEquals(new RectF(0, 50, 400, 250), mLayout.getTempRectF());
+        assertEquals(new RectF(0, 50, 400, 250), mLayout.getDisplayRect());
         assertTrue(mEvents.isEmpty());
     }
 
@@ -260,7 +260,7 @@ public class ZImageTest {
     public void markerFollowsTheZoomedRectAndDropsRelativeToIt() throws Exception {
         ImageMarker view = loadWith(marker("[0.25,0.75]"));
         pinch();
-        RectF rect = mLayout.getTempRectF();
+        RectF rect = mLayout.getDisplayRect();
         float x = rect.left + rect.width() / 4;
         float y = rect.top + rect.height() * 3 / 4;
         assertEquals(x - 10, view.getX(), 0.01F);
