@@ -27,10 +27,10 @@ public class PermissionModule extends WXModule {
     public void checkPermission(String permission,JSCallback callback) {
      PermissionManager permissionManager = ManagerFactory.getManagerService(
                 PermissionManager.class);
-        boolean b = permissionManager.hasPermissions(mWXSDKInstance.getContext(),
+        boolean hasPermission = permissionManager.hasPermissions(mWXSDKInstance.getContext(),
                 permission);
         Map<String, Boolean> map = new HashMap<>();
-        map.put("hasPermission", b);
+        map.put("hasPermission", hasPermission);
         callback.invoke(map);
     }
 

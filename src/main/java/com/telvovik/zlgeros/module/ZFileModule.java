@@ -134,17 +134,17 @@ public class ZFileModule extends WXModule {
         String fileName = zFileBean.getFileName();
         int fileType = zFileBean.getFileType();
         boolean isPrivateFile = zFileBean.isPrivate();
-        final String prefixs = getFilePath(fileName, isPrivateFile);
+        final String filePath = getFilePath(fileName, isPrivateFile);
         // The containment check runs before the existence check, so a path outside the base
         // reports "fail" without touching the filesystem.
-        if (!isWithinBase(prefixs, isPrivateFile ? BASE_PRIVATE_FILE_PATH : BASE_FILE_PATH) || !checkFileExist(prefixs)) {
+        if (!isWithinBase(filePath, isPrivateFile ? BASE_PRIVATE_FILE_PATH : BASE_FILE_PATH) || !checkFileExist(filePath)) {
             //告诉js文件不存在
             callback.invoke("fail");
         } else {
             long startOffset = zFileBean.getOffset();
             long length = zFileBean.getLength();
             String originString;
-            try (RandomAccessFile randomAccessFile = new RandomAccessFile(prefixs, "r")) {
+            try (RandomAccessFile randomAccessFile = new RandomAccessFile(filePath, "r")) {
                 //长度为0或超出时读取到文件最后
                 long readLength = randomAccessFile.length() - startOffset;
                 // A length of 0, or one past the end, reads up to end of file. For example, with a
@@ -193,11 +193,11 @@ public class ZFileModule extends WXModule {
         String charset = zFileBean.getCharset();
         boolean isPrivateFile = zFileBean.isPrivate();
         int fileType = zFileBean.getFileType();
-        final String prefixs = getFilePath(fileName, isPrivateFile);
+        final String filePath = getFilePath(fileName, isPrivateFile);
         boolean append = zFileBean.isAppend();
         // Rejected before createFileIfNotExist runs, so no directories are created for a path
         // outside the base.
-        if (!isWithinBase(prefixs, isPrivateFile ? BASE_PRIVATE_FILE_PATH : BASE_FILE_PATH)) {
+        if (!isWithinBase(filePath, isPrivateFile ? BASE_PRIVATE_FILE_PATH : BASE_FILE_PATH)) {
             callback.invoke("fail");
             return;
         }
@@ -223,7 +223,7 @@ public class ZFileModule extends WXModule {
             }
             // When append is false the file is truncated to zero length before the data is
             // written, so data that does not decode leaves the file as it was.
-            try (FileOutputStream outputStream = new FileOutputStream(prefixs, append)) {
+            try (FileOutputStream outputStream = new FileOutputStream(filePath, append)) {
                 outputStream.write(wbytes);
             }
             callback.invoke("success");
@@ -249,13 +249,13 @@ public class ZFileModule extends WXModule {
             Toast.makeText(mWXSDKInstance.getContext(), "参数有误，请检查", Toast.LENGTH_LONG).show();
         } else {
             String fileName = zFileBean.getFileName();
-            final String prefixs = getFilePath(fileName, zFileBean.isPrivate());
-            if (!isWithinBase(prefixs, zFileBean.isPrivate() ? BASE_PRIVATE_FILE_PATH : BASE_FILE_PATH)) {
+            final String filePath = getFilePath(fileName, zFileBean.isPrivate());
+            if (!isWithinBase(filePath, zFileBean.isPrivate() ? BASE_PRIVATE_FILE_PATH : BASE_FILE_PATH)) {
                 callback.invoke("fail");
-            } else if (!checkFileExist(prefixs)) {
+            } else if (!checkFileExist(filePath)) {
                 callback.invoke("success");
             } else {
-                File file = new File(prefixs);
+                File file = new File(filePath);
                 boolean delete = file.delete();
                 if (delete) {
                     callback.invoke("success");
@@ -276,10 +276,10 @@ public class ZFileModule extends WXModule {
     public boolean isFileExist(String jsonStr) {
         ZFileBean zFileBean = parseFileInfo(jsonStr);
         String fileName = zFileBean.getFileName();
-        final String prefixs = getFilePath(fileName, zFileBean.isPrivate());
+        final String filePath = getFilePath(fileName, zFileBean.isPrivate());
         // Short-circuits, so nothing outside the base is ever probed for existence.
-        return isWithinBase(prefixs, zFileBean.isPrivate() ? BASE_PRIVATE_FILE_PATH : BASE_FILE_PATH)
-                && checkFileExist(prefixs);
+        return isWithinBase(filePath, zFileBean.isPrivate() ? BASE_PRIVATE_FILE_PATH : BASE_FILE_PATH)
+                && checkFileExist(filePath);
     }
 
     /**
@@ -389,9 +389,9 @@ public class ZFileModule extends WXModule {
 
 
     private Map<String, Object> fileInfo(String deviceId, String fileName, boolean isPrivate) {
-        final String prefixs = getFilePath(deviceId, fileName, isPrivate);
+        final String filePath = getFilePath(deviceId, fileName, isPrivate);
         HashMap<String, Object> map;
-        File file = new File(prefixs);
+        File file = new File(filePath);
         if (!file.exists() || !file.isFile()) {
             return null;
         }
@@ -422,8 +422,8 @@ public class ZFileModule extends WXModule {
      */
     private boolean createFileIfNotExist(String fileName, boolean isPrivate) {
         //构建文件目录
-        final String prefix = getFilePath(fileName, isPrivate);
-        File file = new File(prefix);
+        final String filePath = getFilePath(fileName, isPrivate);
+        File file = new File(filePath);
         File fileDir = new File(file.getParent());
         if (!fileDir.exists()) {
             fileDir.mkdirs();
@@ -452,16 +452,16 @@ public class ZFileModule extends WXModule {
      */
     private boolean createFileIfNotExist(String deviceId, String fileName, String fileType) {
         //构建文件目录
-        final String prefix = BASE_FILE_PATH + "/" + deviceId;
-        File prefixs = new File(prefix);
-        if (!prefixs.exists()) {
-            prefixs.mkdirs();
+        final String dirPath = BASE_FILE_PATH + "/" + deviceId;
+        File dir = new File(dirPath);
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
         File file;
         if (fileType != null) {
-            file = new File(prefixs, fileName + "." + fileType);
+            file = new File(dir, fileName + "." + fileType);
         } else {
-            file = new File(prefixs, fileName);
+            file = new File(dir, fileName);
         }
         if (!file.exists()) {
             try {
@@ -483,8 +483,7 @@ public class ZFileModule extends WXModule {
 
     private ZFileBean parseFileInfo(String jsonStr) {
         ParseManager parseManager = ManagerFactory.getManagerService(ParseManager.class);
-        ZFileBean zFileBean = parseManager.parseObject(jsonStr, ZFileBean.class);
-        return zFileBean;
+        return parseManager.parseObject(jsonStr, ZFileBean.class);
     }
 
     /**
@@ -573,7 +572,7 @@ public class ZFileModule extends WXModule {
      * Builds a result from the status, headers and JSON-parsed body. A body that is not JSON gives
      * code -1 with no data instead of throwing.
      */
-    public abstract class DownloadFileCallbck extends Callback<AxiosResultBean> {
+    public abstract class DownloadFileCallback extends Callback<AxiosResultBean> {
 
         @Override
         public AxiosResultBean parseNetworkResponse(Response response, int id) throws Exception {
@@ -584,14 +583,14 @@ public class ZFileModule extends WXModule {
             AxiosResultBean axiosResultBean;
             try {
                 axiosResultBean = new AxiosResultBean(
-                        Integer.valueOf(response.code()),
+                        response.code(),
                         "",
                         JSON.parse(response.body().string()),
                         responseHeader);
             } catch (JSONException e) {
                 e.printStackTrace();
                 axiosResultBean = new AxiosResultBean(
-                        Integer.valueOf(-1),
+                        -1,
                         "json解析错误",
                         null,
                         responseHeader);

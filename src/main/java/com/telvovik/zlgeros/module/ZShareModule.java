@@ -13,6 +13,7 @@ import com.alibaba.weex.plugin.annotation.WeexModule;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.common.WXModule;
 import com.telvovik.zlgeros.util.FileUtil;
+import com.telvovik.zlgeros.util.ShareContentType;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,7 +77,7 @@ public class ZShareModule extends WXModule {
             } else {
                 shareIntent.setAction(Intent.ACTION_SEND);
             }
-            Uri contentUri = FileUtil.getFileUri(mWXSDKInstance.getContext(), "*/*", shareFile);
+            Uri contentUri = FileUtil.getFileUri(mWXSDKInstance.getContext(), ShareContentType.FILE, shareFile);
             shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
             // 文件类型
             String mime = getMimeType(shareFile.getAbsolutePath());

@@ -82,7 +82,7 @@ public class ZFileModuleTest extends PageHost {
 
     @Test
     public void downloadCallbackParsesJsonAndOtherBodies() throws Exception {
-        ZFileModule.DownloadFileCallbck parser = module.new DownloadFileCallbck() {
+        ZFileModule.DownloadFileCallback parser = module.new DownloadFileCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {}
 
